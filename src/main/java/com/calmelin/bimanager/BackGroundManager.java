@@ -5,10 +5,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.app.TaskStackBuilder;
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -313,24 +311,24 @@ public class BackGroundManager extends Service {
 
         // Each button uses its own request code (1 to 6). Because of FLAG_UPDATE_CURRENT, reusing
         // a code would overwrite another button's extras.
-        PendingIntent Intent1 = TaskStackBuilder.create(this).addNextIntent(new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 1))
-                .getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent Intent1 = PendingIntent.getBroadcast(this, 1, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 1),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.b_like, Intent1);
 
-        PendingIntent Intent2 = TaskStackBuilder.create(this).addNextIntent(new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 2))
-                .getPendingIntent(2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent Intent2 = PendingIntent.getBroadcast(this, 2, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 2),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.b_prov, Intent2);
 
-        PendingIntent Intent3 = TaskStackBuilder.create(this).addNextIntent(new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 3))
-                .getPendingIntent(3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent Intent3 = PendingIntent.getBroadcast(this, 3, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 3),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.b_next, Intent3);
 
-        PendingIntent Intent4 = TaskStackBuilder.create(this).addNextIntent(new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 4))
-                .getPendingIntent(4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent Intent4 = PendingIntent.getBroadcast(this, 4, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 4),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.b_delete, Intent4);
 
-        PendingIntent Intent5 = TaskStackBuilder.create(this).addNextIntent(new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 5))
-                .getPendingIntent(5, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent Intent5 = PendingIntent.getBroadcast(this, 5, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 5),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.b_randem, Intent5);
 
         views.setCharSequence(R.id.b_like, "setText", lk ? "取消收藏" : "收藏这张");
@@ -343,8 +341,8 @@ public class BackGroundManager extends Service {
         notificationManager.createNotificationChannel(channel);
 
         Notification.Builder builder = new Notification.Builder(this, getPackageName());
-        builder.setContentIntent(TaskStackBuilder.create(this).addNextIntent(new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 0))
-                .getPendingIntent(6, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+        builder.setContentIntent(PendingIntent.getBroadcast(this, 6, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 0),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setCustomContentView(views)
                 .setOngoing(true)
                 .setWhen(System.currentTimeMillis())
@@ -451,7 +449,7 @@ public class BackGroundManager extends Service {
 
         private boolean DeleteImage(Context ct, Uri cf){
             // Success means exactly one MediaStore row was removed.
-            int count = ct.getContentResolver().delete(cf, null,null);
+            int count = ct.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{cf.getPath()});
             return count == 1;
         }
 
@@ -499,8 +497,8 @@ public class BackGroundManager extends Service {
                         FromLiked = jo.getBoolean("FromLiked");
                         BackGroundChangeInterval = jo.getInt("BackGroundChangeInterval");
 
-                        // Liked entries are stored as plain file paths and rebuilt as file Uris.
-                        // They are not MediaStore Uris, unlike the folder entries.
+                        // Liked entries are stored as plain file paths and rebuilt as file Uris,
+                        // like the folder entries.
                         JSONArray ja = jo.getJSONArray("LikedImg");
                         for (int i = 0; i < ja.length(); i++) {
                             File fd = new File(ja.getString(i));
@@ -743,9 +741,9 @@ public class BackGroundManager extends Service {
             Cursor csr = ctx.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, args, null);
 
             while (Objects.requireNonNull(csr).moveToNext()){
-                f = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, csr.getLong(csr.getColumnIndexOrThrow(MediaStore.Images.Media._ID)));
-                // Images are grouped by the parent of their content Uri path. Each distinct parent
-                // becomes one ImgFolder.
+                f = Uri.fromFile(new File(csr.getString(csr.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))));
+                // Images are grouped by the directory that holds their file. Each distinct
+                // directory becomes one ImgFolder.
                 ph = new File(Objects.requireNonNull(f.getPath())).getParent();
 
                 if (fds.containsKey(ph)){

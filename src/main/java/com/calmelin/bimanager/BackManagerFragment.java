@@ -114,8 +114,8 @@ public class BackManagerFragment extends Fragment {
     }
 
     /**
-     * Opens the folder picker over the folders the service found; an empty list means either the
-     * scan is still running or no folder qualified.
+     * Opens the folder picker over the folders the service found; no list yet or an empty one means
+     * either the scan is still running or no folder qualified.
      */
     public void OnFolder1Click(View v) {
         try {
@@ -123,7 +123,7 @@ public class BackManagerFragment extends Fragment {
                 throw new Exception("后台服务出现异常，不能正常使用了...");
             }
             List<BackGroundManager.ImgFolder> ExternFolder = this.binder.getExternalFolder();
-            if (ExternFolder.size() < 1) {
+            if (ExternFolder == null || ExternFolder.size() < 1) {
                 throw new Exception(binder.isFinding() ? "任然在统计中..." : "没找到可用相册...");
             }
             final FileSelecter fs = new FileSelecter(ctx, ExternFolder, (r) -> {
@@ -188,7 +188,7 @@ public class BackManagerFragment extends Fragment {
                 permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 return;
             }
-            File fl = binder.Export();
+            String fl = binder.Export();
             new AlertDialog.Builder(ctx)
                     .setMessage("已将列表导出到文件：" + fl)
                     .create().show();
