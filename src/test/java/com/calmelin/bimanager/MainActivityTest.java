@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -14,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -43,5 +50,22 @@ public class MainActivityTest {
         nv.getMenu().performIdentifierAction(R.id.mu_main_1, 0);
         shadowOf(ma.getMainLooper()).idle();
         assertTrue(ma.getSupportFragmentManager().findFragmentById(R.id.fc_manager) instanceof BackManagerFragment);
+    }
+
+    /** A device where the service cannot be found: startService answers null. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ShadowMissingService extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMissingService.class)
+    public void launchAlertsWhenServiceCannotStart() {
+        Robolectric.setupActivity(MainActivity.class);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("后台服务启动失败，请重新尝试打开app", message.getText().toString());
     }
 }
