@@ -1,29 +1,20 @@
 package com.calmelin.bimanager;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import com.calmelin.bimanager.stubs.MediaStoreProvider;
 import com.calmelin.bimanager.stubs.ShadowDisplayWallpaperManager;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -33,14 +24,14 @@ import java.nio.file.Files;
 
 /**
  * Starts the app as Android would: `mvn test -Dtest=BiManagerStart [-Dpictures=<folder>]`. Copies
- * the pictures of that folder into external storage, creates the service that MainActivity starts,
- * hands its binder to bindService, launches MainActivity, prints what the settings screen shows and
- * writes the window to target/screen.png.
+ * the pictures of that folder into external storage, registers the media index, creates the service
+ * that MainActivity starts, hands its binder to bindService, launches MainActivity, prints what the
+ * settings screen shows and writes the window to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowDisplayWallpaperManager.class)
-public class BiManagerStart {
+public class BiManagerStart extends Device {
 
     @Test
     public void start() throws Exception {
@@ -48,17 +39,8 @@ public class BiManagerStart {
         if (pictures != null) {
             copy(new File(pictures), new File(Environment.getExternalStorageDirectory(), "Pictures"));
         }
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-
-        ServiceController<BackGroundManager> sc = Robolectric.buildService(BackGroundManager.class).create().startCommand(0, 1);
-        BackGroundManager.BackGroundBinder binder = (BackGroundManager.BackGroundBinder) sc.get().onBind(new Intent());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BackGroundManager.class), binder);
-        while (binder.isFinding()) {
-            Thread.sleep(10);
-        }
-        MainActivity ma = Robolectric.setupActivity(MainActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        BackGroundManager.BackGroundBinder binder = bind(startService());
+        MainActivity ma = launch();
 
         System.out.println("== " + ma.getTitle());
         Menu menu = ((NavigationView) ma.findViewById(R.id.nv_main)).getMenu();
@@ -86,7 +68,6 @@ public class BiManagerStart {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen written to target/screen.png");
-        sc.destroy();
     }
 
     private static void copy(File from, File to) throws Exception {

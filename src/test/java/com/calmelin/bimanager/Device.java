@@ -100,7 +100,7 @@ public abstract class Device {
 
     /** Creates the service as startService does, without waiting for its scan. */
     protected BackGroundManager createService() {
-        ServiceController<BackGroundManager> sc = Robolectric.buildService(BackGroundManager.class).create();
+        ServiceController<BackGroundManager> sc = Robolectric.buildService(BackGroundManager.class).create().startCommand(0, 1);
         services.add(sc);
         return sc.get();
     }
