@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -20,10 +19,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Device {
 
     @Test
     public void launchShowsSettingsAsksStorageAndStartsService() {
@@ -65,7 +63,6 @@ public class MainActivityTest {
     @Config(shadows = ShadowMissingService.class)
     public void launchAlertsWhenServiceCannotStart() {
         Robolectric.setupActivity(MainActivity.class);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("后台服务启动失败，请重新尝试打开app", message.getText().toString());
+        assertEquals("后台服务启动失败，请重新尝试打开app", alert());
     }
 }
