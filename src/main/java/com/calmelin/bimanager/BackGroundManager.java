@@ -62,9 +62,11 @@ public class BackGroundManager extends Service {
           ImageFolders = ImgFolder.CollectionImages(this);
           // The saved folder can only be matched once the fresh scan result is in ImageFolders. A
           // notification is sent only when a cache file was read and a folder was restored from
-          // it.
+          // it; the schedule then starts unless one already runs.
           if (ReadFolderFrom() && CurrentManager != null) {
               SendNotify(CurrentManager.Current.getCurrentImg());
+              if (BkSf == null)
+                  StartBkRunnable();
           }
       } catch (Exception err) {
           err.printStackTrace();
@@ -104,6 +106,7 @@ public class BackGroundManager extends Service {
 
         WallpaperManager wp = WallpaperManager.getInstance(this);
         Bitmap bm = BitmapFactory.decodeFileDescriptor(fs.getFD());
+        fs.close();
         Bitmap bbm = Bitmap.createBitmap(wp.getDesiredMinimumWidth(), wp.getDesiredMinimumHeight(), Bitmap.Config.ARGB_8888);
 
         // Scales a slice of the image that has the wallpaper's aspect ratio, centered horizontally
@@ -119,7 +122,6 @@ public class BackGroundManager extends Service {
         dec.set(0, 0, bbm.getWidth(), bbm.getHeight());
         new Canvas(bbm).drawBitmap(bm, src, dec, null);
         wp.setBitmap(bbm);
-        fs.close();
         bm.recycle();
         SendNotify(fi);
       }catch (Exception ex){
@@ -130,7 +132,9 @@ public class BackGroundManager extends Service {
     public void SwitchFolder(ImgFolder fo){
         try{
             CurrentManager = new ImgManager(this, fo);
-            CurrentManager.SwitchNext();
+            // Steps back one, so the immediate run that StartBkRunnable schedules lands on the
+            // first picture.
+            CurrentManager.SwitchPrev();
             WriteFolderToFile();
             StartBkRunnable();
         }catch (Exception e){
@@ -200,6 +204,10 @@ public class BackGroundManager extends Service {
                     sb.append(ts);
                 }
 
+                br.close();
+                rd.close();
+                fs.close();
+
                 JSONObject jo = new JSONObject(sb.toString());
                 try {
                     String ph = jo.getString("CurrentManager");
@@ -219,10 +227,6 @@ public class BackGroundManager extends Service {
                 }catch (Exception ignore){
                     // ignore
                 }
-
-                br.close();
-                rd.close();
-                fs.close();
 
                 return true;
             }catch (Exception err){
@@ -404,7 +408,7 @@ public class BackGroundManager extends Service {
     public static class ImgManager{
         public final ImgFolder Current;
         public final ImgFolder LikedFolder;
-        public int BackGroundChangeInterval;
+        public int BackGroundChangeInterval = 5;
         public boolean CanRandom, IsNext, FromLiked;
 
         public String getCacheFilePath(Context ct){
@@ -490,7 +494,7 @@ public class BackGroundManager extends Service {
                     }
 
                     // Missing or bad keys stop parsing at that point. The fields read so far are
-                    // kept, and the method still returns true.
+                    // kept, the rest keep their defaults, and the method still returns true.
                     try {
                         JSONObject jo = new JSONObject(sb.toString());
                         CanRandom = jo.getBoolean("CanRandom");
@@ -754,6 +758,7 @@ public class BackGroundManager extends Service {
                     fds.put(ph,fis);
                 }
             }
+            csr.close();
 
             List<ImgFolder> fos = new ArrayList<>();
             for(Map.Entry<String, List<Uri>> ffs : fds.entrySet()){

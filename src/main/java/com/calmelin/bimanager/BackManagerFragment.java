@@ -29,13 +29,23 @@ import java.util.List;
  * an alert dialog instead of acting when it is null.
  */
 public class BackManagerFragment extends Fragment {
-    private final MainActivity ctx;
+    private MainActivity ctx;
     private EditText etInv;
     private Switch sw_rand;
     private EditText etFolder;
 
+    public BackManagerFragment() {
+    }
+
     public BackManagerFragment(MainActivity ma) {
         ctx = ma;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // A fragment that Android recreates comes through the empty constructor.
+        ctx = (MainActivity) context;
     }
 
     @Override
@@ -106,11 +116,8 @@ public class BackManagerFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only when a binder was received, so a failed or still-pending bind is not
-        // unbound.
-        if (binder != null) {
-            ctx.unbindService(connection);
-        }
+        // Unbinds every bind made in onStart, also one still pending or lost to a disconnect.
+        ctx.unbindService(connection);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calmelin.bimanager;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -27,12 +28,22 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 public class ImgViewFragment extends Fragment {
 
-    private final MainActivity ctx;
-    private List<BackGroundManager.ImgFolder> imgFolders = null;
+    private MainActivity ctx;
+    private volatile List<BackGroundManager.ImgFolder> imgFolders = null;
     private View rv;
+
+    public ImgViewFragment() {
+    }
 
     public ImgViewFragment(MainActivity m) {
         ctx = m;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A fragment that Android recreates comes through the empty constructor.
+        ctx = (MainActivity) context;
     }
 
     /**

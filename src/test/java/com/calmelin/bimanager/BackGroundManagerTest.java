@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -196,8 +198,11 @@ public class BackGroundManagerTest extends Device {
         bind(first).setBackGroundChangeInterval(7);
         int position = fo.imgId;
         stopService(first);
+        WallpaperManager.getInstance(app).setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
         BackGroundManager again = startService();
+        // the schedule runs again, in 心动模式 on the liked picture
+        awaitWallpaper(position);
         BackGroundManager.BackGroundBinder binder = bind(again);
         assertEquals(fo.Path.getAbsolutePath(), binder.getBackSourceFolder());
         assertEquals(7, binder.getBackGroundChangeInterval());

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,8 +37,9 @@ public class MainActivityTest extends Device {
     }
 
     @Test
-    public void drawerSwitchesBetweenSettingsAndBrowser() {
-        MainActivity ma = Robolectric.setupActivity(MainActivity.class);
+    public void drawerSwitchesBetweenSettingsAndBrowserAndBothOutliveRecreation() {
+        ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity ma = ac.get();
         NavigationView nv = ma.findViewById(R.id.nv_main);
 
         nv.getMenu().performIdentifierAction(R.id.mu_main_2, 0);
@@ -48,6 +50,15 @@ public class MainActivityTest extends Device {
         nv.getMenu().performIdentifierAction(R.id.mu_main_1, 0);
         shadowOf(ma.getMainLooper()).idle();
         assertTrue(ma.getSupportFragmentManager().findFragmentById(R.id.fc_manager) instanceof BackManagerFragment);
+
+        // Android recreates the activity, on rotation say, with the fragment that it shows
+        for (int item : new int[]{R.id.mu_main_1, R.id.mu_main_2}) {
+            nv.getMenu().performIdentifierAction(item, 0);
+            shadowOf(ma.getMainLooper()).idle();
+            ma = ac.recreate().get();
+            nv = ma.findViewById(R.id.nv_main);
+        }
+        assertTrue(ma.findViewById(R.id.et_bm_inv).isShown());
     }
 
     /** A device where the service cannot be found: startService answers null. */

@@ -60,7 +60,7 @@ public class RulesTest {
     }
 
     @Test
-    public void managerJsonWithMissingKeyKeepsFieldsReadBeforeIt() throws Exception {
+    public void managerJsonWithMissingKeyKeepsFieldsReadBeforeItAndDefaultsAfter() throws Exception {
         File json = new File(app.getCacheDir(), app.getPackageName() + ".Manager.json");
         try (FileWriter w = new FileWriter(json)) {
             w.write("{\"CanRandom\":true,\"FromLiked\":true,\"LikedImg\":[\"/p/a.png\"]}");
@@ -68,7 +68,7 @@ public class RulesTest {
         BackGroundManager.ImgManager mg = new BackGroundManager.ImgManager(app, new BackGroundManager.ImgFolder("/p", new ArrayList<>()));
         assertTrue(mg.CanRandom);
         assertTrue(mg.FromLiked);
-        assertEquals(0, mg.BackGroundChangeInterval);
+        assertEquals(5, mg.BackGroundChangeInterval);
         assertTrue(mg.LikedFolder.ImgFiles.isEmpty());
     }
 }
