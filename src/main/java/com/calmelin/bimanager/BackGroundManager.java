@@ -50,7 +50,7 @@ public class BackGroundManager extends Service {
 
     private IBinder binder;
     private ScheduledExecutorService service;
-    private ScheduledFuture<?> BkSf;
+    private ScheduledFuture<?> BkChangeFuture;
     private Future<?> BkFindFuture;
     private List<ImgFolder> ImageFolders;
     private ImgManager CurrentManager;
@@ -65,7 +65,7 @@ public class BackGroundManager extends Service {
           // it; the schedule then starts unless one already runs.
           if (ReadFolderFrom() && CurrentManager != null) {
               SendNotify(CurrentManager.Current.getCurrentImg());
-              if (BkSf == null)
+              if (BkChangeFuture == null)
                   StartBkRunnable();
           }
       } catch (Exception err) {
@@ -113,14 +113,14 @@ public class BackGroundManager extends Service {
         // and at full height, onto a bitmap of the wallpaper's desired size. For example, a
         // 1080x1920 target gives wh = 0.5625; a 4000x3000 photo then gives w = 1687 and off =
         // 1156, so columns 1156 to 2843 are used.
-        Rect src = new Rect(), dec = new Rect();
+        Rect src = new Rect(), dst = new Rect();
         float wh = (float) bbm.getWidth() / (float) bbm.getHeight();
 
         int w = (int) ((float) bm.getHeight() * wh);
         int off = (int) ((float) (bm.getWidth() - w) / (float)2.0);
         src.set(off , 0, w + off, bm.getHeight());
-        dec.set(0, 0, bbm.getWidth(), bbm.getHeight());
-        new Canvas(bbm).drawBitmap(bm, src, dec, null);
+        dst.set(0, 0, bbm.getWidth(), bbm.getHeight());
+        new Canvas(bbm).drawBitmap(bm, src, dst, null);
         wp.setBitmap(bbm);
         bm.recycle();
         SendNotify(fi);
@@ -315,25 +315,25 @@ public class BackGroundManager extends Service {
 
         // Each button uses its own request code (1 to 6). Because of FLAG_UPDATE_CURRENT, reusing
         // a code would overwrite another button's extras.
-        PendingIntent Intent1 = PendingIntent.getBroadcast(this, 1, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 1),
+        PendingIntent likeIntent = PendingIntent.getBroadcast(this, 1, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 1),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.b_like, Intent1);
+        views.setOnClickPendingIntent(R.id.b_like, likeIntent);
 
-        PendingIntent Intent2 = PendingIntent.getBroadcast(this, 2, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 2),
+        PendingIntent prevIntent = PendingIntent.getBroadcast(this, 2, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 2),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.b_prov, Intent2);
+        views.setOnClickPendingIntent(R.id.b_prov, prevIntent);
 
-        PendingIntent Intent3 = PendingIntent.getBroadcast(this, 3, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 3),
+        PendingIntent nextIntent = PendingIntent.getBroadcast(this, 3, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 3),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.b_next, Intent3);
+        views.setOnClickPendingIntent(R.id.b_next, nextIntent);
 
-        PendingIntent Intent4 = PendingIntent.getBroadcast(this, 4, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 4),
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(this, 4, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 4),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.b_delete, Intent4);
+        views.setOnClickPendingIntent(R.id.b_delete, deleteIntent);
 
-        PendingIntent Intent5 = PendingIntent.getBroadcast(this, 5, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 5),
+        PendingIntent modeIntent = PendingIntent.getBroadcast(this, 5, new Intent("com.calmelin.bimanager.NotificationReceiver").putExtra("biaction", 5),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        views.setOnClickPendingIntent(R.id.b_randem, Intent5);
+        views.setOnClickPendingIntent(R.id.b_randem, modeIntent);
 
         views.setCharSequence(R.id.b_like, "setText", lk ? "取消收藏" : "收藏这张");
         views.setCharSequence(R.id.b_randem, "setText", rd ? (fd ? "心动随机" : "随机模式") : (fd ? "心动模式" : "顺序模式"));
@@ -389,11 +389,11 @@ public class BackGroundManager extends Service {
 
         // cancel(false) lets a wallpaper change that is already running finish. The new schedule
         // starts at once (delay 0) and then repeats every BackGroundChangeInterval minutes.
-        if (BkSf != null){
-            BkSf.cancel(false);
+        if (BkChangeFuture != null){
+            BkChangeFuture.cancel(false);
         }
 
-        BkSf = service.scheduleWithFixedDelay(rbChangeBackGround,0, CurrentManager.BackGroundChangeInterval, TimeUnit.MINUTES);
+        BkChangeFuture = service.scheduleWithFixedDelay(rbChangeBackGround,0, CurrentManager.BackGroundChangeInterval, TimeUnit.MINUTES);
     }
 
     public void StartFindImgRunnable(){

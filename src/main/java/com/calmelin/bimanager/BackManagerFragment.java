@@ -124,7 +124,7 @@ public class BackManagerFragment extends Fragment {
      * Opens the folder picker over the folders the service found; no list yet or an empty one means
      * either the scan is still running or no folder qualified.
      */
-    public void OnFolder1Click(View v) {
+    public void OnFolderClick(View v) {
         try {
             if (binder == null) {
                 throw new Exception("后台服务出现异常，不能正常使用了...");
@@ -216,7 +216,7 @@ public class BackManagerFragment extends Fragment {
         sw_rand = v.findViewById(R.id.sw_rand);
         etFolder = v.findViewById(R.id.et_bm_folder);
         Button bt = v.findViewById(R.id.btn_sel_folder);
-        bt.setOnClickListener(this::OnFolder1Click);
+        bt.setOnClickListener(this::OnFolderClick);
         bt = v.findViewById(R.id.btn_save);
         bt.setOnClickListener(this::OnSaveClick);
         bt = v.findViewById(R.id.btn_export);
