@@ -114,10 +114,10 @@ public class BackGroundManager extends Service {
         // 1080x1920 target gives wh = 0.5625; a 4000x3000 photo then gives w = 1687 and off =
         // 1156, so columns 1156 to 2843 are used.
         Rect src = new Rect(), dst = new Rect();
-        float wh = (float) bbm.getWidth() / (float) bbm.getHeight();
+        float wh = (float) bbm.getWidth() / bbm.getHeight();
 
-        int w = (int) ((float) bm.getHeight() * wh);
-        int off = (int) ((float) (bm.getWidth() - w) / (float)2.0);
+        int w = (int) (bm.getHeight() * wh);
+        int off = (int) ((bm.getWidth() - w) / 2f);
         src.set(off , 0, w + off, bm.getHeight());
         dst.set(0, 0, bbm.getWidth(), bbm.getHeight());
         new Canvas(bbm).drawBitmap(bm, src, dst, null);
@@ -666,15 +666,12 @@ public class BackGroundManager extends Service {
          * id turns into -1, and getCurrentImg then returns null.
          */
         public void setImgId(int id){
-            int nid;
             if (id < 0)
-                nid = ImgFiles.size() - 1;
+                imgId = ImgFiles.size() - 1;
             else if(id >= ImgFiles.size())
-                nid = 0;
+                imgId = 0;
             else
-                nid = id;
-
-            imgId = nid;
+                imgId = id;
         }
 
         public Uri getCurrentImg(){

@@ -64,8 +64,7 @@ public class BackManagerFragment extends Fragment {
             try {
                 // The cast fails if the service hands back some other binder type; the handler
                 // below then leaves binder null.
-                BackGroundManager.BackGroundBinder bi = (BackGroundManager.BackGroundBinder) iBinder;
-                binder = bi;
+                binder = (BackGroundManager.BackGroundBinder) iBinder;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 binder = null;
